@@ -42,17 +42,13 @@ class KKNNClassifierTest {
     @Test
     void exampleCallsGetTheSpeciesOfTheirNearestEntriesRanked() {
         KKNNClassifier classifier = classifier(Path.of("src/main/plugin/model"));
-        Map<String, String> calls = Map.of(
-                "Pipistrellus pipistrellus", "69.0,46.0,5.0",
-                "Myotis daubentonii", "86.0,30.5,3.4",
-                "Nyctalus noctula", "25.0,18.8,19.0");
+        Map<String, Map<String, Double>> calls = Map.of(
+                "Pipistrellus pipistrellus", Map.of("fmax", 69.0, "fmin", 46.0, "dur", 5.0),
+                "Myotis daubentonii", Map.of("fmax", 86.0, "fmin", 30.5, "dur", 3.4),
+                "Nyctalus noctula", Map.of("fmax", 25.0, "fmin", 18.8, "dur", 19.0));
 
-        for (Map.Entry<String, String> call : calls.entrySet()) {
-            String[] values = call.getValue().split(",");
-            List<ClassifierResponse> responses = classifier.classify(Map.of(
-                    "fmax", Double.valueOf(values[0]),
-                    "fmin", Double.valueOf(values[1]),
-                    "dur", Double.valueOf(values[2])), null);
+        for (Map.Entry<String, Map<String, Double>> call : calls.entrySet()) {
+            List<ClassifierResponse> responses = classifier.classify(call.getValue(), null);
 
             assertEquals(call.getKey(), responses.get(0).getSpecies());
             assertEquals("species", responses.get(0).getResponseName());
