@@ -72,8 +72,8 @@ public final class KKNNEngine {
 
     /**
      * Only the first K weights are filled and normalized; the rest stay 0. A zero distance gets
-     * weight 1 instead of dividing by zero. Example: distances 1 and 2 give raw 1 and 0.5,
-     * normalized to 0.667 and 0.333.
+     * weight 1e9 instead of dividing by zero, so an exact match outweighs the other neighbours.
+     * Example: distances 1 and 2 give raw 1 and 0.5, normalized to 0.667 and 0.333.
      */
     private double[] inverseWeights(int K, double[] Distances)
     {
@@ -81,7 +81,7 @@ public final class KKNNEngine {
         double[] weights = new double[Distances.length];
         double sum = 0.;
         for(int i = 0; i < K; ++i){
-            double w = 1;
+            double w = 1e9;
             if (Distances[i] > 0 )
                 w = 1 / Distances[i];
             sum += w;
@@ -124,9 +124,9 @@ public final class KKNNEngine {
         double[] weights = new double[Distances.length];
         double sum = 0.;
         for(int i = 0; i < K; ++i){
-            double w = 1;
+            double w = 1e9;
             if (Distances[i] > 0 )
-                w = 1 / Distances[i] * (2 * (i + 1));
+                w = 1 / (Distances[i] * (2 * (i + 1)));
             sum += w;
             weights[i] = w;
         }

@@ -164,10 +164,10 @@ public class LearnbaseProcessor {
 
             String row;
             while ((row = csv.readLine()) != null) {
-                // A plain comma split with no quoting support; a short row whose species index is
-                // out of range throws ArrayIndexOutOfBoundsException before the length check.
+                // A plain comma split with no quoting support; a row too short for the species
+                // column gets an empty species and is skipped.
                 String[] tokens = row.split(",");
-                String species = tokens[ilbSpecies];
+                String species = ilbSpecies < tokens.length ? tokens[ilbSpecies] : "";
 
                 // in case of an empty species name or a line with too few elements
                 if (species.isEmpty() || tokens.length < learnbase.features()) {
@@ -181,9 +181,8 @@ public class LearnbaseProcessor {
                         int lbfi = learnbase.getFeatureIndex(feature);
                         int ilb = headerNames.indexOf(feature.name.toLowerCase());
 
-                        // Bounds lbfi against the row length while ilb is the index actually read;
-                        // a non-numeric cell throws NumberFormatException.
-                        if ((ilb >= 0) && (lbfi >= 0) && (lbfi < tokens.length)){
+                        // A non-numeric cell throws NumberFormatException.
+                        if ((ilb >= 0) && (lbfi >= 0) && (ilb < tokens.length)){
                             double featureValue = Double.parseDouble(tokens[ilb]);
                             if (normalizeLearnbase) {
                                 // normalization
@@ -214,17 +213,13 @@ public class LearnbaseProcessor {
     }
 
     /**
-     * The reader is not closed when an exception is thrown; the first column is the name, the
-     * second the value.
+     * The first column is the name, the second the value.
      */
     public void loadFeatureImportance (Path FeatureImportanceFile)
     {
-        BufferedReader csv = null;
-
-        try {
-            // read the feature importance from csv
+        // read the feature importance from csv
+        try (BufferedReader csv = new BufferedReader(new FileReader(FeatureImportanceFile.toFile()))) {
             String row;
-            csv = new BufferedReader(new FileReader(FeatureImportanceFile.toFile()));
 
             // read header
             row = csv.readLine();
@@ -234,8 +229,6 @@ public class LearnbaseProcessor {
                 String[] tokens = row.split(",");
                 featureImportance.put(cleanSlash(tokens[0]), Double.parseDouble(tokens[1]));
             }
-
-            csv.close();
 
         } catch (IOException ex) {
             throw new RuntimeException("Could not read feature-importance file '" + FeatureImportanceFile + "'", ex);

@@ -77,12 +77,9 @@ public class LearnbaseType {
      * ArrayIndexOutOfBoundsException.
      */
     public boolean loadFeatureStat (Path FeatureStatFile) {
-        BufferedReader csv = null;
-
-        try {
-            // read the feature statistics from csv
+        // read the feature statistics from csv
+        try (BufferedReader csv = new BufferedReader(new FileReader(FeatureStatFile.toFile()))) {
             String row;
-            csv = new BufferedReader(new FileReader(FeatureStatFile.toFile()));
 
             // read header
             row = csv.readLine();
@@ -92,8 +89,6 @@ public class LearnbaseType {
                 String[] tokens = row.split(",");
                 featureStats.add(new Feature(cleanSlash(tokens[0]), Double.parseDouble(tokens[1]), Double.parseDouble(tokens[2])));
             }
-
-            csv.close();
 
         } catch (IOException ex) {
             throw new RuntimeException("Could not read feature-statistics file '" + FeatureStatFile + "'", ex);

@@ -59,7 +59,7 @@ class KKNNClassifierTest {
 
     // neighbours A at distance 1 and B at distance 4 from the call
     @ParameterizedTest
-    @CsvSource({"inverse, 0.8", "exp, 0.99945", "gaussian, 0.66667"})
+    @CsvSource({"inverse, 0.8", "exp, 0.99945", "gaussian, 0.88889"})
     void eachKernelWeightsTheNeighbours(String Kernel, double WeightOfA) throws IOException {
         KKNNClassifier classifier = classifier(model("model=lb.csv\nk=2\nkernel=" + Kernel + "\n", "species,x\nB,4\nA,1\n"));
 
@@ -70,9 +70,10 @@ class KKNNClassifierTest {
         assertEquals(1 - WeightOfA, responses.get(1).getWeight(), 1e-5);
     }
 
+    // the blank row, too short for the species column, is skipped
     @Test
     void votesCapTheList() throws IOException {
-        KKNNClassifier classifier = classifier(model("model=lb.csv\nk=3\nkernel=inverse\nvotes=2\n", "species,x\nA,1\nB,2\nC,3\n"));
+        KKNNClassifier classifier = classifier(model("model=lb.csv\nk=3\nkernel=inverse\nvotes=2\n", "x,species\n1,A\n2,B\n\n3,C\n"));
 
         assertEquals(List.of("A", "B"), classifier.classify(Map.of("x", 0.0), null).stream().map(ClassifierResponse::getSpecies).toList());
     }
