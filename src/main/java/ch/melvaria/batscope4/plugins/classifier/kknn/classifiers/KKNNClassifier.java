@@ -36,7 +36,7 @@ public class KKNNClassifier implements Classifier {
     public static Path modelPath;
 
     // Class members
-    private LearnbaseProcessor lpb;
+    private LearnbaseProcessor lbp;
     private KKNNEngine kknn;
     private int k = 0;
     private String kernel = "";
@@ -71,7 +71,7 @@ public class KKNNClassifier implements Classifier {
         if (value != null)
             verbose = value.toLowerCase();
 
-        lpb = new LearnbaseProcessor(verbose);
+        lbp = new LearnbaseProcessor(verbose);
 
         // read the kknn-properties
         try (FileInputStream fin = new FileInputStream(modelPath.resolve(kknnProp_FILE).toFile())) {
@@ -104,21 +104,21 @@ public class KKNNClassifier implements Classifier {
             }
 
             if (props.containsKey(kknnNormalize_PARAM)) {
-                lpb.normalizeLearnbase = Boolean.parseBoolean(props.getProperty(kknnNormalize_PARAM));
+                lbp.normalizeLearnbase = Boolean.parseBoolean(props.getProperty(kknnNormalize_PARAM));
             }
         } catch (IOException ex) {
             throw new RuntimeException("Could not read properties from '" + kknnProp_FILE + "' file", ex);
         }
 
         // read classifier.properties
-        lpb.loadGeneric(modelPath.resolve(classifierProp_FILE));
+        lbp.loadGeneric(modelPath.resolve(classifierProp_FILE));
 
         // read feature-statistics
-        if (!lpb.learnbase.loadFeatureStat(modelPath.resolve(features_meanstd_FILE)))
+        if (!lbp.learnbase.loadFeatureStat(modelPath.resolve(features_meanstd_FILE)))
             throw new RuntimeException("Could not read feature-statistics '" + features_meanstd_FILE + "'");
 
         // load the model/learnbase
-        if (!lpb.loadLearnbase(modelPath.resolve(kknnModel)))
+        if (!lbp.loadLearnbase(modelPath.resolve(kknnModel)))
             throw new RuntimeException("Could not read learnbase '" + kknnModel + "'");
 
         kknn = new KKNNEngine(expSigma, verbose);
@@ -148,21 +148,21 @@ public class KKNNClassifier implements Classifier {
 
         // Only the count of features is compared, not their names; a sample with enough but
         // differently named features passes and its missing ones stay 0 after normalize.
-        if (CallFeatures.size() < lpb.learnbase.features()) {
+        if (CallFeatures.size() < lbp.learnbase.features()) {
             logger.warn("{}-classifier: missing features! {} in call found,but {} are required.",
-                    getClassifierShortName(), CallFeatures.size(), lpb.learnbase.features());
+                    getClassifierShortName(), CallFeatures.size(), lbp.learnbase.features());
             return response;
         }
 
         // Returns an empty map when the learnbase has fewer than k entries, giving an empty
         // response.
-        Map<String, Double> results = kknn.classify(lpb, CallFeatures, k, kernel);
+        Map<String, Double> results = kknn.classify(lbp, CallFeatures, k, kernel);
 
         // just map to Classifier response
         int iVote = 1;
         // Results come ordered by descending summed weight, so breaking early keeps the top votes.
         for (Map.Entry<String, Double> single : results.entrySet()) {
-            response.add(new ClassifierResponse(single.getKey(), lpb.modelResponse, single.getValue()));
+            response.add(new ClassifierResponse(single.getKey(), lbp.modelResponse, single.getValue()));
             ++iVote;
             if (iVote > maxClassificationVotes)
                 break;

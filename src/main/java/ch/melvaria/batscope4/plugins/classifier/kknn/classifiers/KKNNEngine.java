@@ -57,10 +57,9 @@ public final class KKNNEngine {
     }
 
     /**
-     * Despite the name, this is the Euclidean distance, not a mean; it iterates over FeatureData's
-     * length, so SampleData must be at least as long.
+     * Iterates over FeatureData's length, so SampleData must be at least as long.
      */
-    private double meanFeatureDistance(double[] SampleData, double[] FeatureData)
+    private double euclideanDistance(double[] SampleData, double[] FeatureData)
     {
         double sum = 0;
         for(int i = 0; i < FeatureData.length; ++i){
@@ -154,7 +153,7 @@ public final class KKNNEngine {
     {
         Map<String, Double> votes = new HashMap<String, Double>();
 
-        // Also guarantees K entries exist for the indexing into orderedDistances below.
+        // Also guarantees K entries exist for the indexing into orderedIndexes below.
         if (Learnbase.entries() < K)
             return votes;
 
@@ -168,15 +167,15 @@ public final class KKNNEngine {
         for (int i=0; i < Learnbase.entries(); i++)
         {
             LearnbaseType.LBEntry lbe = Learnbase.data.get(i);
-            distances[i] = meanFeatureDistance(normalizedFeatures, lbe.features);
+            distances[i] = euclideanDistance(normalizedFeatures, lbe.features);
         }
 
         // sort distances increasing and get the index-array
-        int[] orderedDistances = argsort(distances);
+        int[] orderedIndexes = argsort(distances);
 
         double []k_near_dists = new double[K];
         for (int i = 0; i < K; i++) {
-            int idx = orderedDistances[i];
+            int idx = orderedIndexes[i];
             k_near_dists[i] = distances[idx];
         }
 
@@ -197,7 +196,7 @@ public final class KKNNEngine {
 
         // sum up the weights per species
         for(int i = 0; i < K; ++i){
-                int predictedIndex = orderedDistances[i];
+                int predictedIndex = orderedIndexes[i];
                 LearnbaseType.LBEntry lbe = Learnbase.data.get(predictedIndex);
                 if (lbe != null) {
                     Double w = new Double(wts[i]);

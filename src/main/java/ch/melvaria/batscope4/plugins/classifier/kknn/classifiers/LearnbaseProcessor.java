@@ -52,7 +52,7 @@ public class LearnbaseProcessor {
     }
 
     // remove quotes
-    private final String cleanSlash(String Name)
+    private final String removeQuotes(String Name)
     {
         // Strips every double quote, not only those at the ends, and then trims.
         return Name.replaceAll("\"", "").trim();
@@ -93,9 +93,9 @@ public class LearnbaseProcessor {
 
         // loop through the learnbase-features
         for (LearnbaseType.Feature feature : learnbase.featureStats) {
-            int ilb = learnbase.getFeatureIndex(feature);
+            int lbfi = learnbase.getFeatureIndex(feature);
 
-            if (ilb >= 0) {
+            if (lbfi >= 0) {
                 if (FeatureMap.containsKey(feature.name)) {
                     double featureValue = FeatureMap.get(feature.name);
                     if (normalizeSample) {
@@ -103,7 +103,7 @@ public class LearnbaseProcessor {
                         featureValue = (featureValue - feature.mean) / feature.std;
                     }
                     // add the feature-value to sample at the correct index
-                    result[ilb] = featureValue;
+                    result[lbfi] = featureValue;
                 }
             }
         }
@@ -227,7 +227,7 @@ public class LearnbaseProcessor {
             // Reading data
             while ((row = csv.readLine()) != null) {
                 String[] tokens = row.split(",");
-                featureImportance.put(cleanSlash(tokens[0]), Double.parseDouble(tokens[1]));
+                featureImportance.put(removeQuotes(tokens[0]), Double.parseDouble(tokens[1]));
             }
 
         } catch (IOException ex) {

@@ -66,7 +66,7 @@ public class LearnbaseType {
     }
 
     // remove quotes
-    private final String cleanSlash(String Name)
+    private final String removeQuotes(String Name)
     {
         return Name.replaceAll("\"", "").trim();
     }
@@ -87,7 +87,7 @@ public class LearnbaseType {
             // Reading data
             while ((row = csv.readLine()) != null) {
                 String[] tokens = row.split(",");
-                featureStats.add(new Feature(cleanSlash(tokens[0]), Double.parseDouble(tokens[1]), Double.parseDouble(tokens[2])));
+                featureStats.add(new Feature(removeQuotes(tokens[0]), Double.parseDouble(tokens[1]), Double.parseDouble(tokens[2])));
             }
 
         } catch (IOException ex) {
