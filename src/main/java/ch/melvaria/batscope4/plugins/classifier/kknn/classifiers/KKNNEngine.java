@@ -199,7 +199,7 @@ public final class KKNNEngine {
                 int predictedIndex = orderedIndexes[i];
                 LearnbaseType.LBEntry lbe = Learnbase.data.get(predictedIndex);
                 if (lbe != null) {
-                    Double w = new Double(wts[i]);
+                    double w = wts[i];
                     String predictedClass = lbe.species;
                     Double old = votes.get(predictedClass);
                     if (old == null) {
@@ -217,7 +217,7 @@ public final class KKNNEngine {
         votes.entrySet()
                 .stream()
                 .sorted(Map.Entry.<String, Double>comparingByValue().reversed())
-                .forEachOrdered(x -> {Double d = sortedVotes.put(x.getKey(), x.getValue());});
+                .forEachOrdered(x -> sortedVotes.put(x.getKey(), x.getValue()));
 
         return sortedVotes;
     }

@@ -123,7 +123,7 @@ public class LearnbaseProcessor {
         // determine number of learnbase-entries
         File learnbaseFile = LearnbaseName.toFile();
         int foundEntries = 0;
-        try (Stream<String> stream = Files.lines(learnbaseFile.toPath(), StandardCharsets.UTF_8))
+        try (Stream<String> stream = Files.lines(LearnbaseName, StandardCharsets.UTF_8))
         {
             // Counts lines minus the header; it is used only for the log message.
             foundEntries = (int) stream.count() - 1;
